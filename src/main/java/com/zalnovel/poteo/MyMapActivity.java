@@ -408,7 +408,7 @@ public class MyMapActivity extends MapActivity {
      * returns, under the extra key "id".
      */
     public void showVenue(View view){
-        Intent intent = new Intent(getApplicationContext(), ViewVenueDetails.class);
+        Intent intent = new Intent(getApplicationContext(), PoteoListActivity.class);
     	intent.putExtra("id",MapItemizedOverlay.getId());
         // REQUEST_CODE 10 tags the result that the details screen returns.
         startActivityForResult(intent,REQUEST_CODE);	

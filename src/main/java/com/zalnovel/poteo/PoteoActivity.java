@@ -387,7 +387,7 @@ public class PoteoActivity extends TabActivity {
 		// Scan config
 		if (getString(R.string.view_scan_config).equals("1")) {
 			// Scan View
-			intent = new Intent().setClass(this, ScanQRActivity.class);
+			intent = new Intent().setClass(this, CameraTestActivity.class);
 			spec = tabHost.newTabSpec("ZBAR").setIndicator(getString(R.string.MainUI_view_title_checkin),
 						res.getDrawable(R.drawable.tab_scan)).setContent(intent);
 			tabHost.addTab(spec);

@@ -54,7 +54,7 @@ public class ScanQRActivity extends Activity {
 	    try {
 	        // This lookup throws ClassNotFoundException where the NFC classes are absent, so the
 	        // catch blocks handle that case.
-	        Class.forName("android.nfc");
+	        Class.forName("android.nfc.NfcAdapter");
 	        mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 	        if (mNfcAdapter==null) Toast.makeText(this, "NFC is not available", Toast.LENGTH_LONG).show();
 	      } catch (ClassNotFoundException e) {
@@ -71,7 +71,7 @@ public class ScanQRActivity extends Activity {
 		
 	      // Check to see that the Activity started due to an Android Beam
 	    try {
-	        Class.forName("android.nfc");
+	        Class.forName("android.nfc.NfcAdapter");
 	        if (NfcAdapter.getDefaultAdapter(this)==null) {
 	    		// With no adapter the QR scanner opens by itself, but only when myScanState is 0;
 	    		// ScanQR sets it to 1, which stops it opening again on the next resume.
