@@ -1,0 +1,98 @@
+package com.zalnovel.poteo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.TabActivity;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The phone's part for the tests and the start command: lets TabActivity start its tab activities
+ * under Robolectric (shadows registered in robolectric.properties), starts the backend stand-in
+ * and hosts PoteoActivity.
+ */
+public class PoteoHost {
+
+	/** Lets the real TabHost code run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	/** A tab activity sees the TabActivity that started it as its parent. */
+	@Implements(Activity.class)
+	public static class ParentActivity extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+	}
+
+	/** Starts PoteoActivity as the launcher does; its tab activities start with it. */
+	public static PoteoActivity start() {
+		prepareActivityThread();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		return Robolectric.buildActivity(PoteoActivity.class).setup().get();
+	}
+
+	private static void prepareActivityThread() {
+		Context base = RuntimeEnvironment.getApplication().getBaseContext();
+		Object pm = base.getPackageManager();
+		Object binder = ReflectionHelpers.getField(pm, "mPM");
+		if (!Proxy.isProxyClass(binder.getClass())) {
+			Class<?> ipm = ReflectionHelpers.loadClass(PoteoHost.class.getClassLoader(), "android.content.pm.IPackageManager");
+			Object proxy = Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm }, (p, m, args) -> {
+				if (m.getName().equals("getSdkSandboxPackageName"))
+					return "com.android.sdksandbox";
+				try {
+					return m.invoke(binder, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw e.getCause();
+				}
+			});
+			ReflectionHelpers.setField(pm, "mPM", proxy);
+		}
+		ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+		ReflectionHelpers.setField(thread, "mSystemContext", base);
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
