@@ -7,7 +7,10 @@ import android.app.ActivityThread;
 import android.app.TabActivity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
@@ -94,5 +97,27 @@ public class PoteoHost {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Taps the shown view whose text is the given string, as a user taps a labelled button. */
+	public static void click(Activity activity, int textId) {
+		View button = find(activity.getWindow().getDecorView(), activity.getString(textId));
+		if (button == null)
+			throw new AssertionError("no shown button \"" + activity.getString(textId) + "\"");
+		button.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }
