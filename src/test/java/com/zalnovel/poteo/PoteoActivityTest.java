@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ public class PoteoActivityTest {
 		// A new fix replaces it
 		fix.setLatitude(60.2);
 		lm.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("60.2", UserData.getLat());
 	}
 

@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
@@ -45,12 +48,18 @@ public class PoteoHost {
 	public static class RealTabActivity extends ShadowActivity {
 	}
 
-	/** A tab activity sees the TabActivity that started it as its parent. */
+	/** A tab activity sees the TabActivity that started it as its parent, and its window's focus. */
 	@Implements(Activity.class)
 	public static class ParentActivity extends ShadowActivity {
 		@Implementation
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		/** The focused view of the activity's window, as on a phone. */
+		@Implementation
+		protected View getCurrentFocus() {
+			return realActivity.getWindow().getCurrentFocus();
 		}
 	}
 
@@ -65,21 +74,31 @@ public class PoteoHost {
 		Context base = RuntimeEnvironment.getApplication().getBaseContext();
 		Object pm = base.getPackageManager();
 		Object binder = ReflectionHelpers.getField(pm, "mPM");
-		if (!Proxy.isProxyClass(binder.getClass())) {
+		if (!(Proxy.getInvocationHandler(binder) instanceof SandboxName)) {
 			Class<?> ipm = ReflectionHelpers.loadClass(PoteoHost.class.getClassLoader(), "android.content.pm.IPackageManager");
-			Object proxy = Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm }, (p, m, args) -> {
-				if (m.getName().equals("getSdkSandboxPackageName"))
-					return "com.android.sdksandbox";
-				try {
-					return m.invoke(binder, args);
-				} catch (java.lang.reflect.InvocationTargetException e) {
-					throw e.getCause();
-				}
-			});
-			ReflectionHelpers.setField(pm, "mPM", proxy);
+			ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm }, new SandboxName(binder)));
 		}
 		ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
 		ReflectionHelpers.setField(thread, "mSystemContext", base);
+	}
+
+	/** Answers the package manager's question that Robolectric's own does not, passes the rest on. */
+	private static class SandboxName implements InvocationHandler {
+		private final Object binder;
+
+		SandboxName(Object binder) {
+			this.binder = binder;
+		}
+
+		public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+			if (m.getName().equals("getSdkSandboxPackageName"))
+				return "com.android.sdksandbox";
+			try {
+				return m.invoke(binder, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
@@ -110,7 +129,7 @@ public class PoteoHost {
 	private static View find(View view, String text) {
 		if (!view.isShown())
 			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+		if (view instanceof TextView && view.hasOnClickListeners() && ((TextView) view).getText().toString().equals(text))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

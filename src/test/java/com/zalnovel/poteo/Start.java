@@ -35,7 +35,9 @@ public class Start {
 		String login = System.getProperty("poteo.login");
 		if (login != null && login.contains(":")) {
 			((EditText) profile.findViewById(R.id.login_email_edit)).setText(login.substring(0, login.indexOf(':')));
-			((EditText) profile.findViewById(R.id.login_pw_edit)).setText(login.substring(login.indexOf(':') + 1));
+			EditText password = (EditText) profile.findViewById(R.id.login_pw_edit);
+			password.requestFocus();
+			password.setText(login.substring(login.indexOf(':') + 1));
 			PoteoHost.click(profile, R.string.LoginView_btn_login);
 			PoteoHost.waitFor(() -> UserData.getLoggedIn() && profile.findViewById(R.id.redigerProfilText) != null
 					&& profile.findViewById(R.id.redigerProfilText).isShown());
