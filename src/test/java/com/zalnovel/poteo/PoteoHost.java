@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -63,8 +64,35 @@ public class PoteoHost {
 		}
 	}
 
-	/** Starts PoteoActivity as the launcher does; its tab activities start with it. */
+	public static final String EMAIL = "demo@poteo.example";
+	public static final String PASSWORD = "demo123";
+
+	/**
+	 * Starts PoteoActivity as the launcher does; its tab activities start with it. The backend
+	 * stand-in runs with its seed data, and the app's shared state is as at a first start.
+	 */
 	public static PoteoActivity start() {
+		backend.BackendServer.start();
+		((Runnable) System.getProperties().get("poteo.backend.reset")).run();
+		UserData.setLoggedIn(false);
+		UserData.setEmail("");
+		UserData.setPassword("");
+		UserData.setLastScanned("");
+		UserData.setListState(0);
+		UserData.setListVenue(0);
+		UserData.setListCaller(0);
+		UserData.setReloadList(false);
+		UserData.setTimediff(0);
+		UserData.showTabHost();
+		UserData.listHome = 0;
+		UserData.myScanState = 0;
+		for (int i = 1; i <= 20; i++)
+			UserData.setFilterStat(i, true);
+		PoteoActivity.poteoVenues = new java.util.ArrayList<PoteoVenue>();
+		PoteoActivity.poteoChains = new java.util.ArrayList<PoteoVenue>();
+		PoteoActivity.poteoOffers = new java.util.ArrayList<PoteoOffers>();
+		PoteoActivity.poteoBonuses = new java.util.ArrayList<PoteoBonus>();
+		PoteoActivity.poteoMessages = new java.util.ArrayList<PushMessagesList>();
 		prepareActivityThread();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		return Robolectric.buildActivity(PoteoActivity.class).setup().get();
@@ -99,6 +127,25 @@ public class PoteoHost {
 				throw e.getCause();
 			}
 		}
+	}
+
+	/** Types the account into the profile tab's login page and taps "Log in", as a user does. */
+	public static void logIn(PoteoActivity poteo, String email, String password) {
+		PoteoProfileActivity profile = (PoteoProfileActivity) poteo.getLocalActivityManager().getActivity("profile");
+		waitFor(() -> profile.findViewById(R.id.login_email_edit) != null);
+		((EditText) profile.findViewById(R.id.login_email_edit)).setText(email);
+		EditText field = (EditText) profile.findViewById(R.id.login_pw_edit);
+		field.requestFocus();
+		field.setText(password);
+		click(profile, R.string.LoginView_btn_login);
+		waitFor(() -> UserData.getLoggedIn() && profile.findViewById(R.id.redigerProfilText).isShown());
+	}
+
+	/** Starts the app and logs in with the demo account. */
+	public static PoteoActivity startLoggedIn() {
+		PoteoActivity poteo = start();
+		logIn(poteo, EMAIL, PASSWORD);
+		return poteo;
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */

@@ -26,7 +26,6 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		backend.BackendServer.start();
 		PoteoActivity poteo = PoteoHost.start();
 		PoteoProfileActivity profile = (PoteoProfileActivity) poteo.getLocalActivityManager().getActivity("profile");
 		PoteoHost.waitFor(() -> profile.findViewById(R.id.login_email_edit) != null);
@@ -34,13 +33,7 @@ public class Start {
 
 		String login = System.getProperty("poteo.login");
 		if (login != null && login.contains(":")) {
-			((EditText) profile.findViewById(R.id.login_email_edit)).setText(login.substring(0, login.indexOf(':')));
-			EditText password = (EditText) profile.findViewById(R.id.login_pw_edit);
-			password.requestFocus();
-			password.setText(login.substring(login.indexOf(':') + 1));
-			PoteoHost.click(profile, R.string.LoginView_btn_login);
-			PoteoHost.waitFor(() -> UserData.getLoggedIn() && profile.findViewById(R.id.redigerProfilText) != null
-					&& profile.findViewById(R.id.redigerProfilText).isShown());
+			PoteoHost.logIn(poteo, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
 			System.out.println("Logged in as " + UserData.getEmail() + ": " + PoteoActivity.poteoVenues.size() + " venues, "
 					+ PoteoActivity.poteoBonuses.size() + " bonus cards, " + PoteoActivity.poteoOffers.size() + " offers");
 			show(poteo, "poteo-login.png");
