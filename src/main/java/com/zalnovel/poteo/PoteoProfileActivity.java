@@ -351,6 +351,7 @@ public class PoteoProfileActivity extends ListActivity {
     
     public void gotoProfileEdit(View view) {
     	profileEdit();
+    	nextPage();
     }
     
     public void profileEdit() {
@@ -798,7 +799,7 @@ public class PoteoProfileActivity extends ListActivity {
 				String timestamp  = userObject.optString("timestamp");
 		   		PoteoActivity.setUserDataTimeDiff(timestamp);
 		
-				String input_gender  = userObject.optString("gender");
+				input_gender  = userObject.optString("gender");
 				UserData.setGender(input_gender);
 				int haveterms = userObject.optInt("terms");
 
