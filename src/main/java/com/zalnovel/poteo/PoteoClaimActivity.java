@@ -863,8 +863,10 @@ public class PoteoClaimActivity extends Activity {
 			tv1.setText(getString(R.string.ClaimView_coupon_lbl_expires));
 			tv1 = (TextView) findViewById(R.id.venue_adr2);
 			tv1.setText(Html.fromHtml("<H1>" + remainingBonusTime2() + "</H1>"));
-			mHandler.removeCallbacksAndMessages(null);
-			mHandler.postDelayed(mClaimCountDown, 100);
+			if (mHandler != null) { // null in onCreate: onResume starts the countdown
+				mHandler.removeCallbacksAndMessages(null);
+				mHandler.postDelayed(mClaimCountDown, 100);
+			}
 		} else {
 			if (findViewById(R.id.imageCloseBtn) != null) {
 				findViewById(R.id.imageCloseBtn).setVisibility(View.GONE);
@@ -887,6 +889,7 @@ public class PoteoClaimActivity extends Activity {
 		}
 		markStamps(stamps, totalStamps);
 
+		claimed = 0; // the shown card's own state, not the last running coupon's
 		if (expires > 0) {
 			findViewById(R.id.claimBtnImage).setVisibility(View.VISIBLE);
 			((ImageView) findViewById(R.id.claimBtnImage))
@@ -980,6 +983,7 @@ public class PoteoClaimActivity extends Activity {
 		}
 		markStampsPong(stamps, totalStamps);
 
+		claimed = 0; // the shown card's own state, not the last running coupon's
 		if (expires > 0) {
 			findViewById(R.id.claimBtnImageb).setVisibility(View.VISIBLE);
 			((ImageView) findViewById(R.id.claimBtnImageb))
