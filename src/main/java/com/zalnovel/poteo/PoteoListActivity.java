@@ -1365,11 +1365,17 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 			UserData.setReloadList(true);
 			Log.v("List resume", "EMPTY VENUELIST");
 			PoteoActivity ta = (PoteoActivity) getParent();
-			TabHost th = ta.getMyTabHost();
-			th.setCurrentTab(4);
+			final TabHost th = ta.getMyTabHost();
+			// After the tab change that resumes this list has finished
+			th.post(new Runnable()
+			{
+				public void run()
+				{
+					th.setCurrentTab(4);
+				}
+			});
 		}
-
-		if (UserData.getReloadList() == true)
+		else if (UserData.getReloadList() == true)
 		{
 			listInit();
 			UserData.setReloadList(false);
