@@ -34,8 +34,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (holder.getSurface() == null)
-			return;
 		mCamera.stopPreview();
 		// The activity is held in portrait, the camera delivers landscape frames
 		mCamera.setDisplayOrientation(90);
