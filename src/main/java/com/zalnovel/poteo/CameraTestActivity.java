@@ -247,13 +247,13 @@ public class CameraTestActivity extends Activity {
 				if (err==1) {
 					myAlert(getString(R.string.scan_error_1));
 				} else if (err==2) {
-					myAlert(getString(R.string.scan_error_2));
+					myAlert(getString(R.string.scan_error_2, getString(R.string.app_name)));
 				} else if (err==3) {
-					myAlert(getString(R.string.scan_error_3));
+					myAlert(getString(R.string.scan_error_3, getString(R.string.app_name)));
 				} else if (err==4) {
 					myAlert(getString(R.string.scan_error_4));
 				} else if (err==5) {
-					myAlert(getString(R.string.scan_error_5));
+					myAlert(getString(R.string.scan_error_5, getString(R.string.app_name)));
 				} else {
 					myAlert(jObject1.optString("return"));
 				}

@@ -137,7 +137,7 @@ public class CheckInTest {
 
 		camera.invokePreviewCallback(frame("http://poteo.example/checkin?X9999"));
 		PoteoHost.waitFor(() -> alert() != null);
-		assertEquals(zbar.getString(R.string.scan_error_2), alertText());
+		assertEquals("This code does not belong to a Poteo venue.", alertText());
 		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// Scanning stopped at the code: frames go unread until the scan button
 		camera.invokePreviewCallback(frame("http://poteo.example/checkin?K1001"));
