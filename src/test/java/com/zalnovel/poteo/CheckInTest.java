@@ -125,6 +125,7 @@ public class CheckInTest {
 		PoteoActivity poteo = startAt(CAFE_LAT, CAFE_LNG);
 		tab(poteo, 2);
 		tab(poteo, 4);
+		// Started and shown as TabHost does for a tab; its camera preview's surface comes up
 		Window window = poteo.getLocalActivityManager().startActivity("ZBAR", new Intent(poteo, CameraTestActivity.class));
 		poteo.getTabHost().getTabContentView().addView(window.getDecorView());
 		CameraTestActivity zbar = (CameraTestActivity) poteo.getLocalActivityManager().getActivity("ZBAR");
@@ -183,7 +184,7 @@ public class CheckInTest {
 		return PoteoHost.startLoggedIn();
 	}
 
-	/** The scanner intent the app started last, or null. */
+	/** The next scanner intent the app has started, or null. */
 	private static Intent scannerRequest(PoteoActivity poteo) {
 		ShadowActivity shadow = (ShadowActivity) Shadow.extract(poteo);
 		Intent started;
@@ -221,7 +222,7 @@ public class CheckInTest {
 	}
 
 	/** A 640x480 NV21 camera preview frame showing the QR code of the text on white. */
-	static byte[] frame(String text) throws Exception {
+	private static byte[] frame(String text) throws Exception {
 		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 320, 320);
 		byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		Arrays.fill(nv21, (byte) 128);
