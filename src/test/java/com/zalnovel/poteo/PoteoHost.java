@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -132,7 +133,9 @@ public class PoteoHost {
 	/** Types the account into the profile tab's login page and taps "Log in", as a user does. */
 	public static void logIn(PoteoActivity poteo, String email, String password) {
 		PoteoProfileActivity profile = (PoteoProfileActivity) poteo.getLocalActivityManager().getActivity("profile");
-		waitFor(() -> profile.findViewById(R.id.login_email_edit) != null);
+		// The login page takes input once the start's own login attempt has ended
+		waitFor(() -> profile.findViewById(R.id.login_email_edit) != null
+				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
 		((EditText) profile.findViewById(R.id.login_email_edit)).setText(email);
 		EditText field = (EditText) profile.findViewById(R.id.login_pw_edit);
 		field.requestFocus();

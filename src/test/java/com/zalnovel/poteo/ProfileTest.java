@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -147,7 +149,10 @@ public class ProfileTest {
 	@Test
 	public void secondLogInSendsRegistrationIdAndPushWakesPhone() {
 		PoteoProfileActivity profile = profile(PoteoHost.startLoggedIn());
-		assertFalse(logged("pushreg result:"));
+		// The first login only registers with the push service (an earlier test's late answer may
+		// still be logged, so the log starts here)
+		assertFalse(GCMRegistrar.getRegistrationId(profile).isEmpty());
+		ShadowLog.clear();
 		PoteoHost.click(profile, R.string.SettingsView_btn_reload);
 		PoteoHost.waitFor(() -> logged("pushreg result:"));
 		assertTrue(logged("pushreg result:{\"error\":0"));
