@@ -99,6 +99,10 @@ public class CheckInTest {
 		tab(poteo, 0);
 		scan(poteo, "http://poteo.example/checkin?K1001");
 		assertEquals("You have already checked in here with Poteo. Please try again later.", alertText());
+		moveTo(60.4518, 22.2666);
+		scanAgain(poteo, "http://poteo.example/checkin?T1008");
+		assertEquals(poteo.getString(R.string.scan_error_5, poteo.getString(R.string.app_name)), alertText());
+		moveTo(CAFE_LAT, CAFE_LNG);
 		// A refusal the app has no text for shows the server's
 		UserData.setPassword("changed elsewhere");
 		scanAgain(poteo, "http://poteo.example/checkin?K1001");

@@ -46,7 +46,7 @@ public class ListTest {
 		PoteoListActivity list = openList(poteo);
 		moveTo(list, 60.1699, 24.9384);
 		assertEquals(Arrays.asList("Burger Works 358m", "Salon Aalto 793m", "Kahvila Satama 891m", "Ravintola Meri 1.42km",
-				"Baari Kallio 1.72km", "Burger Works 3.21km"), rows(list));
+				"Baari Kallio 1.72km", "Burger Works 3.21km", "Kirjakauppa Aura 151.0km"), rows(list));
 		assertEquals(R.drawable.type_cafe_offer, icon(list, 2));
 		assertEquals(R.drawable.type_hairdresser, icon(list, 1));
 
@@ -70,7 +70,7 @@ public class ListTest {
 		PoteoHost.logIn(poteo, PoteoHost.EMAIL, PoteoHost.PASSWORD);
 		PoteoListActivity list = openList(poteo);
 		assertEquals("list", poteo.getTabHost().getCurrentTabTag());
-		assertEquals(6, rows(list).size());
+		assertEquals(7, rows(list).size());
 	}
 
 	/** Job 11: the venue page of a chain's venue, favourite on and off, the contact actions and back. */
@@ -173,7 +173,7 @@ public class ListTest {
 		PoteoHost.click(poteo, R.string.MainUI_view_title_list);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.getListView().isShown());
-		assertEquals(Arrays.asList("Salon Aalto 793m", "Ravintola Meri 1.42km", "Baari Kallio 1.72km"), rows(list));
+		assertEquals(Arrays.asList("Salon Aalto 793m", "Ravintola Meri 1.42km", "Baari Kallio 1.72km", "Kirjakauppa Aura 151.0km"), rows(list));
 	}
 
 	/** The filter with every category off lists nothing. */
