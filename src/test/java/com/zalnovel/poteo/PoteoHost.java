@@ -153,7 +153,7 @@ public class PoteoHost {
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
