@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -90,19 +89,19 @@ public class CheckInTest {
 		assertEquals("This code does not belong to a Poteo venue.", alertText());
 		scanAgain(poteo, "http://poteo.example/checkin?J1006");
 		assertEquals("This venue is closed.", alertText());
-		moveTo(60.1690, 24.9322);
+		PoteoHost.moveTo(60.1690, 24.9322);
 		scanAgain(poteo, "http://poteo.example/checkin?K1001");
 		assertEquals("You are too far from the venue to check in.", alertText());
-		moveTo(CAFE_LAT, CAFE_LNG);
+		PoteoHost.moveTo(CAFE_LAT, CAFE_LNG);
 		scanAgain(poteo, "http://poteo.example/checkin?K1001");
 		assertEquals("list", poteo.getTabHost().getCurrentTabTag());
 		tab(poteo, 0);
 		scan(poteo, "http://poteo.example/checkin?K1001");
 		assertEquals("You have already checked in here with Poteo. Please try again later.", alertText());
-		moveTo(60.4518, 22.2666);
+		PoteoHost.moveTo(60.4518, 22.2666);
 		scanAgain(poteo, "http://poteo.example/checkin?T1008");
 		assertEquals(poteo.getString(R.string.scan_error_5, poteo.getString(R.string.app_name)), alertText());
-		moveTo(CAFE_LAT, CAFE_LNG);
+		PoteoHost.moveTo(CAFE_LAT, CAFE_LNG);
 		// A refusal the app has no text for shows the server's
 		UserData.setPassword("changed elsewhere");
 		scanAgain(poteo, "http://poteo.example/checkin?K1001");
@@ -161,19 +160,6 @@ public class CheckInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void moveTo(double lat, double lng) {
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(lat, lng));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Location at(double lat, double lng) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setAccuracy(10f);
-		return fix;
-	}
-
 	/** Taps the alert's "scan again" and shows the reopened scanner the code. */
 	private static void scanAgain(PoteoActivity poteo, String text) throws Exception {
 		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -184,7 +170,7 @@ public class CheckInTest {
 	private PoteoActivity startAt(double lat, double lng) {
 		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(lat, lng));
+		lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, PoteoHost.fix(lat, lng));
 		return PoteoHost.startLoggedIn();
 	}
 

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 10-13: the venue list, the venue page, claiming an offer, the category filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +40,13 @@ public class ListTest {
 	public void listsVenuesByDistanceAndResortsOnMove() {
 		PoteoActivity poteo = PoteoHost.startLoggedIn();
 		PoteoListActivity list = openList(poteo);
-		moveTo(list, 60.1699, 24.9384);
+		PoteoHost.moveTo(60.1699, 24.9384, list);
 		assertEquals(Arrays.asList("Burger Works 358m", "Salon Aalto 793m", "Kahvila Satama 891m", "Ravintola Meri 1.42km",
 				"Baari Kallio 1.72km", "Burger Works 3.21km", "Kirjakauppa Aura 151.0km"), rows(list));
 		assertEquals(R.drawable.type_cafe_offer, icon(list, 2));
 		assertEquals(R.drawable.type_hairdresser, icon(list, 1));
 
-		moveTo(list, 60.1986, 24.9335);
+		PoteoHost.moveTo(60.1986, 24.9335, list);
 		assertEquals(4, venueAt(list, 0).getVenueId());
 		assertEquals("Burger Works 0m", rows(list).get(0));
 	}
@@ -164,7 +160,7 @@ public class ListTest {
 	public void filterHidesUntickedCategories() {
 		PoteoActivity poteo = PoteoHost.startLoggedIn();
 		PoteoListActivity list = openList(poteo);
-		moveTo(list, 60.1699, 24.9384);
+		PoteoHost.moveTo(60.1699, 24.9384, list);
 		PoteoHost.click(poteo, R.string.type_filter);
 		assertTrue(list.findViewById(R.id.CheckBoxF5).isShown());
 		assertTrue(((android.widget.CheckBox) list.findViewById(R.id.CheckBoxF5)).isChecked());
@@ -221,16 +217,6 @@ public class ListTest {
 	}
 
 	/** A fix from the list tab's own location manager, as GPS reports a move. */
-	private static void moveTo(PoteoListActivity list, double lat, double lng) {
-		ShadowLocationManager lm = shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE));
-		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		lm.simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The shown rows of the list, as the list's adapter draws them: name and distance. */
 	private static List<String> rows(PoteoListActivity list) {
 		List<String> shown = new ArrayList<String>();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -60,9 +59,9 @@ public class MapTest {
 		assertEquals(16, (int) ReflectionHelpers.getField(mapView, "zoom"));
 
 		// The first fix (the user stands at the cafe) centres the map; later ones do not
-		gpsFix(map, fix(60.1668, 24.9532));
+		PoteoHost.moveTo(60.1668, 24.9532, map);
 		assertCentre(mapView, 60166800, 24953200);
-		gpsFix(map, fix(60.17, 24.94));
+		PoteoHost.moveTo(60.17, 24.94, map);
 		assertCentre(mapView, 60166800, 24953200);
 		mapView.getController().setZoom(12);
 		centreButton(mapView).performClick();
@@ -70,7 +69,7 @@ public class MapTest {
 		assertEquals(16, (int) ReflectionHelpers.getField(mapView, "zoom"));
 
 		// Tapping the cafe's marker shows its dialog; its button opens the venue in the list tab
-		gpsFix(map, fix(60.1668, 24.9532));
+		PoteoHost.moveTo(60.1668, 24.9532, map);
 		centreButton(mapView).performClick();
 		tapMarker(mapView, new GeoPoint(60166800, 24953200));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -128,22 +127,6 @@ public class MapTest {
 
 	private static MapItemizedOverlay layer(int n) {
 		return ReflectionHelpers.getStaticField(MyMapActivity.class, "itemizedOverlay" + n);
-	}
-
-	/** The device hands a fix to the location managers of the app and of the map's window. */
-	private static void gpsFix(MyMapActivity map, Location fix) {
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Location fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(10f);
-		l.setTime(System.currentTimeMillis());
-		return l;
 	}
 
 	private static void assertCentre(MapView mapView, int latE6, int lngE6) {

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.TabActivity;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,6 +152,31 @@ public class PoteoHost {
 		PoteoActivity poteo = start();
 		logIn(poteo, EMAIL, PASSWORD);
 		return poteo;
+	}
+
+	/** A GPS fix at that place, now. */
+	public static Location fix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(10f);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	/**
+	 * The phone moves: the fix reaches the application's location manager and those of the given
+	 * windows (under Robolectric each context has its own, on a phone they share the device's).
+	 */
+	public static void moveTo(double lat, double lng, Context... windows) {
+		Location fix = fix(lat, lng);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		for (Context window : windows) {
+			ShadowLocationManager lm = shadowOf((LocationManager) window.getSystemService(Context.LOCATION_SERVICE));
+			lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			lm.simulateLocation(fix);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
