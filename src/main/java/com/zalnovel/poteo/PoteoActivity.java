@@ -130,9 +130,15 @@ public class PoteoActivity extends TabActivity {
 	}
 	
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// onStop removed the updates
+		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, ll);
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, ll);
+	}
+
+	@Override
 	public void onStop() {
-		// Updates are removed here but requested only in onCreate, so after the activity has been
-		// stopped and restarted no new locations arrive until it is created again.
 		super.onStop();      // Always call the superclass method first
 		
 		// Handle location area stuff

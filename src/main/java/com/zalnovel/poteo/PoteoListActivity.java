@@ -1395,6 +1395,13 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		mHandler = new Handler();
 		if (ts_diff > 0)
 			mHandler.postDelayed(mClaimCountDown, 100);
+		if (poteoLocationManager != null && poteoLocationListener == null)
+		{
+			// onPause dropped the listener
+			poteoLocationListener = new gpsListener();
+			poteoLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, poteoLocationListener);
+			poteoLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, poteoLocationListener);
+		}
 	}
 
 	public void checkUrlStatus()

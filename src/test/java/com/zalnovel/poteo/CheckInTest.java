@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -191,7 +192,9 @@ public class CheckInTest {
 	private static void scan(PoteoActivity poteo, String text) throws Exception {
 		Intent request = scannerRequest(poteo);
 		assertNotNull("scanner not opened", request);
-		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(poteo);
+		Instrumentation android = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		android.callActivityOnPause(poteo);
+		android.callActivityOnStop(poteo);
 		ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class, request).setup();
 		if (text != null)
 			((ShadowCamera) Shadow.extract((Camera) ReflectionHelpers.getField(scanner.get(), "camera"))).invokePreviewCallback(frame(text));
@@ -206,7 +209,9 @@ public class CheckInTest {
 				ReflectionHelpers.ClassParameter.from(Intent.class, answer.getResultIntent()),
 				ReflectionHelpers.ClassParameter.from(ComponentCaller.class, null),
 				ReflectionHelpers.ClassParameter.from(String.class, "ACTIVITY_RESULT"));
-		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnResume(poteo);
+		android.callActivityOnRestart(poteo);
+		android.callActivityOnStart(poteo);
+		android.callActivityOnResume(poteo);
 		if (text != null)
 			PoteoHost.waitFor(() -> alert() != null);
 	}

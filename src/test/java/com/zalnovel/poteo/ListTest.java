@@ -46,6 +46,9 @@ public class ListTest {
 		assertEquals(R.drawable.type_cafe_offer, icon(list, 2));
 		assertEquals(R.drawable.type_hairdresser, icon(list, 1));
 
+		// To the map tab and back: the list follows the phone again
+		poteo.getTabWidget().getChildAt(3).performClick();
+		openList(poteo);
 		PoteoHost.moveTo(60.1986, 24.9335, list);
 		assertEquals(4, venueAt(list, 0).getVenueId());
 		assertEquals("Burger Works 0m", rows(list).get(0));
@@ -216,7 +219,6 @@ public class ListTest {
 		return (PoteoListActivity) poteo.getLocalActivityManager().getActivity("list");
 	}
 
-	/** A fix from the list tab's own location manager, as GPS reports a move. */
 	/** The shown rows of the list, as the list's adapter draws them: name and distance. */
 	private static List<String> rows(PoteoListActivity list) {
 		List<String> shown = new ArrayList<String>();
