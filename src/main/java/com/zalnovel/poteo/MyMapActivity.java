@@ -1,8 +1,10 @@
 package com.zalnovel.poteo;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -54,6 +56,7 @@ public class MyMapActivity extends MapActivity {
 	private static MapItemizedOverlay itemizedOverlay20 = null;	
 	private static ProgressDialog m_ProgressDialog = null;
 	private Runnable viewOrders;
+	private MyLocationOverlay myLocationOverlay;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -194,7 +197,7 @@ public class MyMapActivity extends MapActivity {
          final MapController mapController = mapView.getController();
          mapController.setZoom(16); 
          
-         final MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, mapView);
+         myLocationOverlay = new MyLocationOverlay(this, mapView);
 
          List<Overlay> list1 = mapView.getOverlays();
          // The location overlay is added after the venue layers, so it sits last in the list and
@@ -223,6 +226,19 @@ public class MyMapActivity extends MapActivity {
          thread.start();
          m_ProgressDialog = ProgressDialog.show(this,    
                "Please wait...", getString(R.string.MainUI_msg_loading_data), true);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// onPause removed the location updates
+		myLocationOverlay.enableMyLocation();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationOverlay);
 	}
 	
 	/**
@@ -346,11 +362,17 @@ public class MyMapActivity extends MapActivity {
         		// GeoPoint, then truncated toward zero by the int cast. For example, 45.4642035
         		// becomes 45464203.
         		Log.v("mapLayers", "add lat:" + (int) (pv.getLat()*1E06) + " lon:" + (int) (pv.getLon()*1E06));
-        		// Runs on the background thread, so items only go into the existing layers here.
-        		// The layers are attached to the map and redrawn later, on the UI thread, through
-        		// returnRes. getVenueId() must parse as an integer, or Integer.valueOf throws and
-        		// the loop stops before the dialog is dismissed.
-        		addVenueIcon((int) (pv.getLat()*1E06),(int) (pv.getLon()*1E06) , Integer.valueOf(pv.getVenueId()), venueType , pv.getVenueName());
+        		// The layers are already on the map, so the items go into them on the UI thread that
+        		// draws them; returnRes redraws the map after the last one. getVenueId() must parse
+        		// as an integer, or Integer.valueOf throws and the loop stops before the dialog is
+        		// dismissed.
+        		final int lat = (int) (pv.getLat()*1E06), lng = (int) (pv.getLon()*1E06), id = Integer.valueOf(pv.getVenueId()), type = venueType;
+        		final String name = pv.getVenueName();
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				addVenueIcon(lat, lng, id, type, name);
+        			}
+        		});
         	}
     	}
         // Hands the dialog dismissal and the map refresh back to the UI thread. View and dialog
@@ -369,7 +391,8 @@ public class MyMapActivity extends MapActivity {
         	// UI thread, which is still inside onCreate at that point, so it runs only after
         	// show() has returned.
         	m_ProgressDialog.dismiss();
-        	updateMap();
+        	// onCreate already attached the layers; the map only needs drawing again.
+        	mapView.invalidate();
       }
     };
 

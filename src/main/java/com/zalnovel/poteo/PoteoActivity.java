@@ -205,10 +205,9 @@ public class PoteoActivity extends TabActivity {
 					o.setEndTimeUnix(offersObject.getJSONObject(offCnt).getInt("endtimeUnix"));
 				}
 				
-				// optJSONArray returns null when "venues" is absent, and the length() call then
-				// throws and ends the whole parse.
+				// optJSONArray returns null when "venues" is absent; such an offer has no venues.
 				JSONArray venuesArr = offersObject.getJSONObject(offCnt).optJSONArray("venues");
-				for (int offVenueCnt = 0; offVenueCnt < venuesArr.length(); offVenueCnt++) {
+				for (int offVenueCnt = 0; venuesArr != null && offVenueCnt < venuesArr.length(); offVenueCnt++) {
 					int n = venuesArr.getInt(offVenueCnt);
 					Log.v("devlog", "Offer venues:"+n);
 					// Only the first ten venue ids are kept; any past the tenth are dropped, and
@@ -314,7 +313,7 @@ public class PoteoActivity extends TabActivity {
 		
 		// Calculate server TS (from "2012-01-01 00:00:00")
 		Calendar c = Calendar.getInstance();
-		TimeZone tz = TimeZone.getDefault();
+		TimeZone tz = TimeZone.getTimeZone("GMT");
 		// Forces a one-hour raw offset with no daylight saving, so the server time is read as that
 		// fixed zone. Example: "2012-01-01 01:00:00" gives 1325376000.
 		tz.setRawOffset(3600000);

@@ -211,13 +211,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 				final String url = UserData.server + "index.php?venue=" + value1;
 				if (PoteoActivity.checkNetworkConnection(this) == true)
 				{
-					respStr = getUrl(url);
-					if (urlStatusCode > 0)
-						checkUrlStatus();
-					else
-					{
-						examineJSONString();
-					}
+					new DownloadVenueTask().execute(url);
 				}
 			}
 		}
@@ -654,6 +648,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			myAlert(getString(R.string.ErrorMessages_msg_invalid_json));
 		}
 		return (respStr.length() > 0 ? 1 : 0);
 	}
@@ -686,6 +681,10 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 				catch (IOException e)
 				{
 				}
+				finally
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return claimRespStr;
 		}
@@ -694,6 +693,27 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		protected void onPostExecute(String result)
 		{
 			claimResponseHandler(result);
+		}
+	}
+
+	private class DownloadVenueTask extends AsyncTask<String, Void, String>
+	{
+		@Override
+		protected String doInBackground(String... urls)
+		{
+			return getUrl(urls[0]);
+		}
+
+		@Override
+		protected void onPostExecute(String result)
+		{
+			respStr = result;
+			if (urlStatusCode > 0 || respStr == null)
+				checkUrlStatus();
+			else
+			{
+				examineJSONString();
+			}
 		}
 	}
 
@@ -783,7 +803,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		int findme = id;
 		int i = 0;
 
-		while ((PoteoActivity.poteoBonuses.get(i).getId() != findme) && (i < PoteoActivity.poteoBonuses.size()))
+		while ((i < PoteoActivity.poteoBonuses.size()) && (PoteoActivity.poteoBonuses.get(i).getId() != findme))
 			i++;
 		return i;
 	}
@@ -806,7 +826,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		int findme = id;
 		int i = 0;
 
-		while ((PoteoActivity.poteoChains.get(i).getVenueId() != findme) && (i < PoteoActivity.poteoChains.size()))
+		while ((i < PoteoActivity.poteoChains.size()) && (PoteoActivity.poteoChains.get(i).getVenueId() != findme))
 			i++;
 		return i;
 	}
@@ -1674,38 +1694,38 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 				{
 					if (PoteoActivity.poteoVenues.get(i).getVenueType().equals("cafe"))
 					{
-						if (UserData.getFilterStat(1))
+						if (UserData.getFilterStat(6))
 							m_adapter.add(PoteoActivity.poteoVenues.get(i));
 					}
 					else if (PoteoActivity.poteoVenues.get(i).getVenueType().equals("bar"))
 					{
-						if (UserData.getFilterStat(2))
+						if (UserData.getFilterStat(3))
 							m_adapter.add(PoteoActivity.poteoVenues.get(i));
 					}
 					else if (PoteoActivity.poteoVenues.get(i).getVenueType().equals("hotdog"))
 					{
-						if (UserData.getFilterStat(3))
+						if (UserData.getFilterStat(13))
 							m_adapter.add(PoteoActivity.poteoVenues.get(i));
 					}
 					else if (PoteoActivity.poteoVenues.get(i).getVenueType().equals("restaurant"))
 					{
-						if (UserData.getFilterStat(4))
+						if (UserData.getFilterStat(17))
 							m_adapter.add(PoteoActivity.poteoVenues.get(i));
 					}
 					else if (PoteoActivity.poteoVenues.get(i).getVenueType().equals("cocktail"))
 					{
-						if (UserData.getFilterStat(5))
+						if (UserData.getFilterStat(7))
 							m_adapter.add(PoteoActivity.poteoVenues.get(i));
 					}
 					else if (PoteoActivity.poteoVenues.get(i).getVenueType().equals("other"))
 					{
-						if (UserData.getFilterStat(6))
+						if (UserData.getFilterStat(16))
 							m_adapter.add(PoteoActivity.poteoVenues.get(i));
 					}
 					else
 					{
-						if (UserData.getFilterStat(7))
-							m_adapter.add(PoteoActivity.poteoVenues.get(i));
+						// getView hides the other types by their own boxes
+						m_adapter.add(PoteoActivity.poteoVenues.get(i));
 					}
 				}
 			}
@@ -2419,7 +2439,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 			}
 			text_pointer = (TextView) findViewById(R.id.toptext);
 			tmpstring = menuObject.getString("chain");
-			if (tmpstring != "null")
+			if (!tmpstring.equals("null"))
 			{
 				id = Integer.valueOf(tmpstring);
 				text_pointer.setText(getVenueName(id));
@@ -2619,8 +2639,6 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 						text_pointer.setText(hours);
 						flagD1 = 1;
 					}
-					text_pointer = (TextView) findViewById(R.id.textHourSon);
-					text_pointer.setText(hours);
 				}
 
 			}
@@ -2831,8 +2849,9 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 			Log.v("seMenu", "listcaller=" + UserData.getListCaller() + " liststate=" + UserData.getListState());
 			if (currentPrices > 0)
 			{
-				final Uri uriUrl = Uri.parse(UserData.server + "pricelist/" + currentId + "?email=" + UserData.getEmail() + "&password=" + UserData.getPassword() + "&userid="
-						+ UserData.getUserId());
+				final Uri uriUrl = Uri.parse(UserData.server + "pricelist/" + currentId);
+				final String postData = "email=" + Uri.encode(UserData.getEmail()) + "&password=" + Uri.encode(UserData.getPassword()) + "&userid="
+						+ UserData.getUserId();
 				setContentView(R.layout.menu_view);
 				UserData.hideTabHost();
 				UserData.setListCaller(6);
@@ -2850,7 +2869,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 					}
 				});
 
-				webView.loadUrl(uriUrl.toString());
+				webView.postUrl(uriUrl.toString(), postData.getBytes());
 			}
 		}
 	}
@@ -2908,7 +2927,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		}
 		catch (final Exception e)
 		{
-			s = e.getMessage();
+			s = null;
 		}
 		return s;
 	}
@@ -3262,7 +3281,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 				if (!menuObject.getJSONObject(i).isNull("website"))
 				{
 					string = menuObject.getJSONObject(i).getString("website");
-					if (string.toLowerCase().contains("http://"))
+					if (string.toLowerCase().contains("http://") || string.toLowerCase().contains("https://"))
 					{
 						v1.setWebsite( string );
 					}
@@ -3499,7 +3518,11 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		if (PoteoActivity.poteoVenues != null)
 		{
 			if (PoteoActivity.poteoVenues.size() > 0)
-				m_adapter.clear();
+			{
+				// The list's adapter holds the shared venue list itself: the filtered venues go into a list of their own
+				m_adapter = new VenueAdapter(PoteoListActivity.this, R.layout.venue, new ArrayList<PoteoVenue>());
+				setListAdapter(m_adapter);
+			}
 		}
 
 		returnVenues();
