@@ -27,9 +27,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 10-13: the venue list, the venue page, claiming an offer, the category filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,7 @@ public class ListTest {
 
 	/** Job 11: the venue page of a chain's venue, favourite on and off, the contact actions and back. */
 	@Test
+	@Config(shadows = PostingWebView.class)
 	public void venuePageShowsVenueAndOffersItsActions() {
 		PoteoActivity poteo = PoteoHost.startLoggedIn();
 		PoteoListActivity list = openList(poteo);
@@ -112,7 +117,7 @@ public class ListTest {
 		list.findViewById(R.id.tableRowWebsite).performClick();
 		assertEquals("http://burgerworks.example", started.getNextStartedActivity().getDataString());
 		list.findViewById(R.id.prices_txt).performClick();
-		assertTrue(((WebView) list.findViewById(R.id.menuWebView)).getUrl().startsWith("http://localhost/pricelist/3?email=demo@poteo.example&password=demo123"));
+		assertTrue(PostingWebView.posted.startsWith("http://localhost/pricelist/3 email=demo%40poteo.example&password=demo123&userid="));
 
 		back(poteo);
 		assertEquals("Burger Works", text(list, R.id.bonustoptext));
@@ -189,6 +194,17 @@ public class ListTest {
 		PoteoHost.click(poteo, R.string.MainUI_view_title_list);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, rows(list).size());
+	}
+
+	/** A venue opened by its id (as the map's showVenue does) loads in the background, not in onCreate. */
+	@Test
+	public void venueOpenedByIdLoadsInBackground() {
+		PoteoActivity poteo = PoteoHost.startLoggedIn();
+		poteo.getLocalActivityManager().startActivity("venue", new Intent(poteo, PoteoListActivity.class).putExtra("id", "1"));
+		PoteoListActivity venue = (PoteoListActivity) poteo.getLocalActivityManager().getActivity("venue");
+		assertEquals("", text(venue, R.id.textViewContactAddress));
+		PoteoHost.waitFor(() -> text(venue, R.id.textViewContactAddress).startsWith("Etelaranta 14"));
+		assertEquals("Kahvila Satama", text(venue, R.id.bonustoptext));
 	}
 
 	/** A venue of no chain is titled with its own name. */
@@ -273,6 +289,17 @@ public class ListTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** Keeps what the price list's web view is sent. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		static String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			posted = url + " " + new String(data);
+		}
 	}
 
 	/** The same account claims the offer from another phone. */

@@ -1,6 +1,7 @@
 package com.zalnovel.poteo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class MapTest {
 			"fashion", "hairdresser", "health", "hotdog", "icecream", "leisure", "other", "restaurant", "zalnovel", "shopping", "unknown" };
 
 	@Test
-	public void showsVenuesFollowsFirstFixRecentresAndMarkerOpensVenue() {
+	public void showsVenuesFollowsFirstFixRecentresAndMarkerOpensVenue() throws InterruptedException {
 		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		PoteoActivity poteo = PoteoHost.startLoggedIn();
@@ -47,6 +48,11 @@ public class MapTest {
 		poteo.getTabWidget().getChildAt(3).performClick();
 		MyMapActivity map = (MyMapActivity) poteo.getLocalActivityManager().getActivity("map");
 		ProgressDialog progress = (ProgressDialog) ReflectionHelpers.getStaticField(MyMapActivity.class, "m_ProgressDialog");
+		// The layers the map draws change only on the UI thread, not on the loading thread
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("MagentoBackground"))
+				t.join();
+		assertEquals(1, layer(6).size());
 		PoteoHost.waitFor(() -> !progress.isShowing());
 		MapView mapView = (MapView) map.findViewById(R.id.mapview);
 		// The server's cafe sits in the cafe layer after that layer's placeholder
@@ -55,7 +61,9 @@ public class MapTest {
 		assertEquals("Kahvila Satama", cafes.createItem(1).getTitle());
 		assertEquals("1", cafes.createItem(1).getSnippet());
 		assertTrue(mapView.getOverlays().contains(cafes));
-		assertTrue(mapView.getOverlays().stream().anyMatch(o -> o instanceof MyLocationOverlay));
+		assertEquals(1, mapView.getOverlays().stream().filter(o -> o == cafes).count());
+		assertTrue(mapView.getOverlays().get(mapView.getOverlays().size() - 1) instanceof MyLocationOverlay);
+		assertTrue(listening(map));
 		assertEquals(16, (int) ReflectionHelpers.getField(mapView, "zoom"));
 
 		// The first fix (the user stands at the cafe) centres the map; later ones do not
@@ -82,6 +90,15 @@ public class MapTest {
 		PoteoListActivity list = (PoteoListActivity) poteo.getLocalActivityManager().getActivity("list");
 		PoteoHost.waitFor(() -> list.findViewById(R.id.textViewContactAddress) != null && list.findViewById(R.id.textViewContactAddress).isShown());
 		assertTrue(((TextView) list.findViewById(R.id.textViewContactAddress)).getText().toString().startsWith("Etelaranta 14"));
+		// Away from the map its location overlay takes no fixes; back on the map it does again
+		assertFalse(listening(map));
+		poteo.getTabWidget().getChildAt(3).performClick();
+		assertTrue(listening(map));
+	}
+
+	private static boolean listening(MyMapActivity map) {
+		return shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().stream()
+				.anyMatch(l -> l instanceof MyLocationOverlay);
 	}
 
 	@Test

@@ -14,6 +14,9 @@ import android.provider.Settings;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +58,22 @@ public class PoteoActivityTest {
 		lm.simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("60.2", UserData.getLat());
+	}
+
+	/** A phone in a zone with summer time, in its summer: the app reads the server's clock as its own. */
+	@Test
+	public void serverClockReadsRightInSummerTime() {
+		TimeZone phone = TimeZone.getDefault();
+		TimeZone summer = TimeZone.getTimeZone("Europe/Helsinki");
+		if (!summer.inDaylightTime(new Date()))
+			summer = TimeZone.getTimeZone("Australia/Sydney");
+		TimeZone.setDefault(summer);
+		try {
+			PoteoHost.startLoggedIn();
+			assertEquals(0, UserData.getTimediff(), 5);
+		} finally {
+			TimeZone.setDefault(phone);
+		}
 	}
 
 	@Test
