@@ -878,7 +878,16 @@ public class PoteoProfileActivity extends ListActivity {
 	    @Override
 	    protected void onPostExecute(String result) {
 		    setContentView(R.layout.ani_promenu_edit);
-		    myAlert(getString(R.string.LoginView_title_forgot_request_complete)+"\n"+getString(R.string.LoginView_msg_forgot_request_complete).replace("%s", myEmail));
+		    try {
+		    	JSONObject jsonResponse = new JSONObject(result);
+		    	if (jsonResponse.optInt("error",0) > 0) {
+		    		myAlert(jsonResponse.optString("return"));
+		    	} else {
+		    		myAlert(getString(R.string.LoginView_title_forgot_request_complete)+"\n"+getString(R.string.LoginView_msg_forgot_request_complete).replace("%s", myEmail));
+		    	}
+		    } catch (JSONException e) {
+		    	myAlert(getString(R.string.ErrorMessages_msg_invalid_json));
+		    }
 		    setProfileLogin();
 	    }
 	}
@@ -1534,12 +1543,28 @@ private class PushMsgAdapter extends ArrayAdapter<PushMessagesList> {
         }
 	    @Override
 	    protected void onPostExecute(String response) {
-			if (input_password.length() > 0) {
-				UserData.setPassword(input_password);
+	    	int result = 10;
+			try {
+				result = new JSONObject(response).optInt("error",0);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-	    	UserData.setEmail(input_email);
-	    	
-	    	saveUserInfo();
+			if (result == 1) {
+	    		myAlert(getString(R.string.Signup_error_email_invalid));
+	    	} else if (result == 2) {
+	    		myAlert(getString(R.string.Signup_error_email_unavailable));
+	    	} else if (result == 10) {
+				myAlert(getString(R.string.ErrorMessages_msg_invalid_json));
+			} else if (result > 0) {
+				myAlert(getString(R.string.Signup_error_unknown)+":"+result);
+			} else {
+				if (input_password.length() > 0) {
+					UserData.setPassword(input_password);
+				}
+		    	UserData.setEmail(input_email);
+		    	
+		    	saveUserInfo();
+			}
 	    }
 	}  
 

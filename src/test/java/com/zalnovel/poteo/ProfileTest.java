@@ -81,6 +81,12 @@ public class ProfileTest {
 		PoteoHost.click(profile, R.string.LoginView_btn_forgot_request_password);
 		assertEquals("Request complete\nA new password will be sent to demo@poteo.example.", alert());
 		assertTrue(shown(profile, R.id.login_email_edit));
+
+		// An address the server does not know is not reported as sent
+		PoteoHost.click(profile, R.string.LoginView_btn_forgot);
+		type(profile, R.id.recover_email_text, "nobody@poteo.example");
+		PoteoHost.click(profile, R.string.LoginView_btn_forgot_request_password);
+		assertEquals("Unknown e-mail address", alert());
 	}
 
 	@Test
@@ -230,6 +236,15 @@ public class ProfileTest {
 		type(profile, R.id.edit_pw2_text, "two");
 		PoteoHost.click(profile, R.string.UserInfo_save);
 		assertEquals(profile.getString(R.string.Signup_error_password_mismatch), alert());
+
+		// An e-mail the server refuses: the phone keeps the login it had
+		type(profile, R.id.edit_email_text, "anna");
+		type(profile, R.id.edit_pw1_text, "newpass");
+		type(profile, R.id.edit_pw2_text, "newpass");
+		PoteoHost.click(profile, R.string.UserInfo_save);
+		assertEquals(profile.getString(R.string.Signup_error_email_invalid), alert());
+		assertEquals(PoteoHost.PASSWORD, profile.getSharedPreferences(PoteoProfileActivity.PREFS_NAME, 0).getString(PoteoProfileActivity.PREF_PASSWORD, ""));
+		assertEquals(PoteoHost.EMAIL, UserData.getEmail());
 
 		type(profile, R.id.edit_pw1_text, "");
 		type(profile, R.id.edit_pw2_text, "");
