@@ -183,6 +183,11 @@ public class PoteoProfileActivity extends ListActivity {
     	        if (bestSignal != null) {
 					UserData.setBestWifi(bestSignal.BSSID);
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.push);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
     	        } else {
     	        	Log.v("PoteoProfile", "NO WIFI FOUND!!");
@@ -302,7 +307,7 @@ public class PoteoProfileActivity extends ListActivity {
     }
 
     public void hideKeyboard() {
-		if (imm != null) {
+		if (imm != null && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
     	UserData.showTabHost();
@@ -689,7 +694,7 @@ public class PoteoProfileActivity extends ListActivity {
 	        	throw new Exception("Invalid response from server: " + status.toString());
 	        }
 	    } catch (Exception e) {
-	    	s = e.getMessage();
+	    	s = "";
 	    }
 	    return s;
 	    
@@ -717,7 +722,7 @@ public class PoteoProfileActivity extends ListActivity {
 	        	throw new Exception("Invalid response from server: " + status.toString());
 	        }
 	    } catch (Exception e) {
-	    	s = e.getMessage();
+	    	s = "";
 	    }
 	    return s;
 	    
@@ -1311,7 +1316,7 @@ private class PushMsgAdapter extends ArrayAdapter<PushMessagesList> {
 
     public void gotoSeTerms(View v) {
         if (PoteoActivity.checkNetworkConnection(this) == true) {
-            Uri uriUrl = Uri.parse(UserData.server +"terms/user/index.php?lang="+Locale.getDefault().getISO3Language().substring(0,2) );
+            Uri uriUrl = Uri.parse(UserData.server +"terms/user/index.php?lang="+Locale.getDefault().getLanguage() );
         	Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
         	startActivity(launchBrowser);        
         }
@@ -1360,7 +1365,7 @@ private class PushMsgAdapter extends ArrayAdapter<PushMessagesList> {
 	          }
 	        });
 	        
-	        Uri uriUrl = Uri.parse(UserData.server +"intro/index.php?lang="+Locale.getDefault().getISO3Language().substring(0,2) );
+	        Uri uriUrl = Uri.parse(UserData.server +"intro/index.php?lang="+Locale.getDefault().getLanguage() );
 			webView.loadUrl(uriUrl.toString());
         }
     }
