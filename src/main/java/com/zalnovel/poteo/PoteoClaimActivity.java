@@ -88,8 +88,11 @@ public class PoteoClaimActivity extends Activity {
 					while ((line = reader.readLine()) != null) {
 						myRespStr += line;
 					}
+					reader.close();
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			return myRespStr;
@@ -100,7 +103,7 @@ public class PoteoClaimActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if (bonusListHandler(result) == 9999999) {
 				tv1 = (TextView) findViewById(R.id.claim_search_text);
-				if (getString(R.string.zalnovel_config).equals("0")) {
+				if (getString(R.string.zalnovel_config).equals("1")) {
 					tv1.setText(getString(R.string.ClaimView_msg_no_coupons));
 				}
 			}
@@ -1150,8 +1153,11 @@ public class PoteoClaimActivity extends Activity {
 					while ((line = reader.readLine()) != null) {
 						myRespStr += line;
 					}
+					reader.close();
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 			}
@@ -1251,6 +1257,7 @@ public class PoteoClaimActivity extends Activity {
 		} catch (Exception e) {
 			Log.v("Claim", "JSON CRASHED");
 			e.printStackTrace();
+			myAlertError(getString(R.string.ErrorMessages_msg_invalid_json));
 		}
 
 		if (respStr.length() > 0) {
