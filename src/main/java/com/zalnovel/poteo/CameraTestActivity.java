@@ -39,6 +39,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -112,6 +113,9 @@ public class CameraTestActivity extends Activity {
 	}
 
 	public void ScanQR() {
+		// While the screen is paused the camera is released; onResume opens it and scanning starts
+		// again there.
+		if (mCamera == null) return;
 		barcodeScanned = false;
 		UserData.myScanState = 1;
         mCamera.setPreviewCallback(previewCb);
@@ -124,6 +128,16 @@ public class CameraTestActivity extends Activity {
 	public void onResume() {
     	Log.v("ZBAR","onResume:"+UserData.myScanState);
 		super.onResume();
+		// Opens the camera that onPause released, with a new preview for it.
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			barcodeScanned = false;
+			previewing = true;
+			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			preview.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+		}
 		switch (UserData.myScanState) {
 		case 1:
 			break;
@@ -133,8 +147,8 @@ public class CameraTestActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // Releases the camera so other apps can use it; mCamera is null afterwards, and the
-        // activity does not reopen it on resume.
+        // Releases the camera so other apps can use it; mCamera is null until onResume opens it
+        // again.
         releaseCamera();              
     }	
 	
@@ -156,6 +170,7 @@ public class CameraTestActivity extends Activity {
 	private void releaseCamera() {
         if (mCamera != null) {
         	previewing = false;
+        	autoFocusHandler.removeCallbacks(doAutoFocus);
         	mCamera.setPreviewCallback(null);
             mCamera.release();        
             mCamera = null;
@@ -265,8 +280,7 @@ public class CameraTestActivity extends Activity {
 				
 				// Venue data
 				JSONObject jObject2 = jObject1.getJSONObject("venue");
-				// getInt throws if "venue" or "id" is missing, and the catch below then hides the
-				// failure.
+				// getInt throws if "venue" or "id" is missing, and the catch below then shows an alert.
 				int venueId = jObject2.getInt("id");
 
 				// Bonus data
@@ -299,6 +313,9 @@ public class CameraTestActivity extends Activity {
 				PoteoActivity ta = (PoteoActivity) getParent();
 				ta.getMyTabHost().setCurrentTab(2);
 			}
+		} catch (JSONException | NumberFormatException e) {
+			// An empty (failed request) or unreadable reply
+			myAlert(getString(R.string.ErrorMessages_msg_invalid_json));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -328,7 +345,7 @@ public class CameraTestActivity extends Activity {
         @Override
         protected String doInBackground(String... urls) {
         	// respStr is shared with examineJSONString; it stays empty if the request fails, and
-        	// parsing that then throws.
+        	// parsing that then throws and shows an alert.
         	respStr = "";
     		DefaultHttpClient httpclient = new DefaultHttpClient();  
 			// Basic credentials apply to any host on port 80.

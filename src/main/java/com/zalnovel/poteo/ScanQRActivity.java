@@ -35,6 +35,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -183,13 +184,13 @@ public class ScanQRActivity extends Activity {
 			
 					
 				JSONObject menuObject = jObject.getJSONObject("venue");
-				// Result unused; this throws if "venue" has no int id and so ends before any
-				// alert.
+				// Result unused; this throws if "venue" has no int id, and the catch below then shows
+				// an alert.
 				menuObject.getInt("id");
 			
 				JSONObject bonusObject = jObject.getJSONObject("bonus");
 				// current and total arrive as strings; a value that is not a number goes to the
-				// catch below and no alert is shown.
+				// catch below, which shows an alert.
 				int stamps = Integer.parseInt(bonusObject.getString("current"));
 				int totalstamps = Integer.parseInt(bonusObject.getString("total"));
 				String venue_name;
@@ -217,7 +218,7 @@ public class ScanQRActivity extends Activity {
 				UserData.setListCaller(0);
 				
 				// Works only when hosted in a PoteoActivity tab; anything else throws
-				// ClassCastException, which the catch below absorbs.
+				// ClassCastException, which the last catch below absorbs.
 				PoteoActivity ta = (PoteoActivity) this.getParent();
 				TabHost th = ta.getMyTabHost();
 				// The tab index depends on the zalnovel_config flag: 1 when it is "1", otherwise
@@ -228,8 +229,11 @@ public class ScanQRActivity extends Activity {
 					th.setCurrentTab(2);
 				}
 			} 
+		} catch (JSONException | NumberFormatException e) {
+			// An empty (failed request) or unreadable reply
+			myAlert(getString(R.string.ErrorMessages_msg_invalid_json));
 		} catch (Exception e) {
-			// Any parse or UI error is only printed, so the user sees no message.
+			// Any UI error is only printed.
 			e.printStackTrace();
 		}
 	}
@@ -398,7 +402,7 @@ public class ScanQRActivity extends Activity {
 	    		} catch (IOException e) {
 				}
 				// On a network error respStr stays empty or partly filled, and the JSON parse
-				// later fails and is only logged.
+				// later fails and shows an alert.
 				return respStr;
 			}
 

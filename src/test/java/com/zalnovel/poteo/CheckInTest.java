@@ -133,12 +133,7 @@ public class CheckInTest {
 		Window window = poteo.getLocalActivityManager().startActivity("ZBAR", new Intent(poteo, CameraTestActivity.class));
 		poteo.getTabHost().getTabContentView().addView(window.getDecorView());
 		CameraTestActivity zbar = (CameraTestActivity) poteo.getLocalActivityManager().getActivity("ZBAR");
-		SurfaceView preview = (SurfaceView) ((FrameLayout) zbar.findViewById(R.id.cameraPreview)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : holder.getCallbacks())
-			c.surfaceCreated(holder);
-		holder.emitSurfaceChanged(PixelFormat.OPAQUE, 480, 640);
-		ShadowCamera camera = Shadow.extract(ReflectionHelpers.getField(zbar, "mCamera"));
+		ShadowCamera camera = previewCamera(zbar);
 
 		camera.invokePreviewCallback(frame("http://poteo.example/checkin?X9999"));
 		PoteoHost.waitFor(() -> alert() != null);
@@ -154,6 +149,32 @@ public class CheckInTest {
 		assertEquals("Welcome to Kahvila Satama! Your visit has released a bonus.", alertText());
 		assertEquals("list", poteo.getTabHost().getCurrentTabTag());
 		assertTrue(shows(poteo.getLocalActivityManager().getActivity("list"), "Kahvila Satama"));
+
+		// "Scan again" over the list waits for the screen, which scans with its camera opened again
+		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		poteo.getLocalActivityManager().startActivity("ZBAR", new Intent(poteo, CameraTestActivity.class));
+		camera = previewCamera(zbar);
+		UserData.setServer("http://localhost:1/");
+		camera.invokePreviewCallback(frame("http://poteo.example/checkin?K1001"));
+		PoteoHost.waitFor(() -> alert() != null);
+		UserData.setServer(poteo.getString(R.string.server));
+		assertEquals("The server sent an answer that could not be read.", alertText());
+		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		camera.invokePreviewCallback(frame("http://poteo.example/checkin?K1001"));
+		PoteoHost.waitFor(() -> alert() != null);
+		assertEquals("You have already checked in here with Poteo. Please try again later.", alertText());
+	}
+
+	/** The camera of the screen's preview, whose surface comes up. */
+	private static ShadowCamera previewCamera(CameraTestActivity zbar) {
+		SurfaceView preview = (SurfaceView) ((FrameLayout) zbar.findViewById(R.id.cameraPreview)).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks())
+			c.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.OPAQUE, 480, 640);
+		return Shadow.extract(ReflectionHelpers.getField(zbar, "mCamera"));
 	}
 
 	private static void tab(PoteoActivity poteo, int i) {
