@@ -210,9 +210,9 @@ public class CameraTestActivity extends Activity {
 					// the whole string is kept.
 					String scannedID = scannedStr.toString().substring(scannedStr.indexOf("?")+1);
 					UserData.setLastScanned(scannedID);
-					// Called once per decoded symbol, so several symbols in one frame send several
-					// requests.
+					// Only the first decoded symbol of a frame is sent.
 					sendScanReq();
+					break;
 				}
 			}
 		}
@@ -301,6 +301,11 @@ public class CameraTestActivity extends Activity {
 				
 				// Play music
 				MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.scan);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 					
 				myAlert(welcome);
@@ -376,6 +381,7 @@ public class CameraTestActivity extends Activity {
     			while ((line = bufferedReader.readLine()) != null) {    			    	
     			  respStr += line; 
     			} 
+    			bufferedReader.close();
 				
     		} catch (ClientProtocolException e) {
     		} catch (IOException e) {

@@ -206,6 +206,11 @@ public class ScanQRActivity extends Activity {
 			
 				MediaPlayer mp =MediaPlayer.create(getBaseContext(), 
 	         			R.raw.scan);
+			     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			    	 public void onCompletion(MediaPlayer player) {
+			    		 player.release();
+			    	 }
+			     });
 			     mp.start();
 			     
 				myAlert(venue_name);
@@ -398,6 +403,7 @@ public class ScanQRActivity extends Activity {
 	                	// Lines are joined without their line breaks, which is fine for JSON.
 	                	respStr+=s;
 	                }
+	                buffer.close();
 				} catch (ClientProtocolException e) {
 	    		} catch (IOException e) {
 				}
