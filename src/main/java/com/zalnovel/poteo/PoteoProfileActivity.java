@@ -183,6 +183,11 @@ public class PoteoProfileActivity extends ListActivity {
     	        if (bestSignal != null) {
 					UserData.setBestWifi(bestSignal.BSSID);
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.push);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
     	        } else {
     	        	Log.v("PoteoProfile", "NO WIFI FOUND!!");
@@ -302,7 +307,7 @@ public class PoteoProfileActivity extends ListActivity {
     }
 
     public void hideKeyboard() {
-		if (imm != null) {
+		if (imm != null && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
     	UserData.showTabHost();
@@ -689,7 +694,7 @@ public class PoteoProfileActivity extends ListActivity {
 	        	throw new Exception("Invalid response from server: " + status.toString());
 	        }
 	    } catch (Exception e) {
-	    	s = e.getMessage();
+	    	s = "";
 	    }
 	    return s;
 	    
@@ -717,7 +722,7 @@ public class PoteoProfileActivity extends ListActivity {
 	        	throw new Exception("Invalid response from server: " + status.toString());
 	        }
 	    } catch (Exception e) {
-	    	s = e.getMessage();
+	    	s = "";
 	    }
 	    return s;
 	    
@@ -878,7 +883,16 @@ public class PoteoProfileActivity extends ListActivity {
 	    @Override
 	    protected void onPostExecute(String result) {
 		    setContentView(R.layout.ani_promenu_edit);
-		    myAlert(getString(R.string.LoginView_title_forgot_request_complete)+"\n"+getString(R.string.LoginView_msg_forgot_request_complete).replace("%s", myEmail));
+		    try {
+		    	JSONObject jsonResponse = new JSONObject(result);
+		    	if (jsonResponse.optInt("error",0) > 0) {
+		    		myAlert(jsonResponse.optString("return"));
+		    	} else {
+		    		myAlert(getString(R.string.LoginView_title_forgot_request_complete)+"\n"+getString(R.string.LoginView_msg_forgot_request_complete).replace("%s", myEmail));
+		    	}
+		    } catch (JSONException e) {
+		    	myAlert(getString(R.string.ErrorMessages_msg_invalid_json));
+		    }
 		    setProfileLogin();
 	    }
 	}
@@ -1302,7 +1316,7 @@ private class PushMsgAdapter extends ArrayAdapter<PushMessagesList> {
 
     public void gotoSeTerms(View v) {
         if (PoteoActivity.checkNetworkConnection(this) == true) {
-            Uri uriUrl = Uri.parse(UserData.server +"terms/user/index.php?lang="+Locale.getDefault().getISO3Language().substring(0,2) );
+            Uri uriUrl = Uri.parse(UserData.server +"terms/user/index.php?lang="+Locale.getDefault().getLanguage() );
         	Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
         	startActivity(launchBrowser);        
         }
@@ -1351,7 +1365,7 @@ private class PushMsgAdapter extends ArrayAdapter<PushMessagesList> {
 	          }
 	        });
 	        
-	        Uri uriUrl = Uri.parse(UserData.server +"intro/index.php?lang="+Locale.getDefault().getISO3Language().substring(0,2) );
+	        Uri uriUrl = Uri.parse(UserData.server +"intro/index.php?lang="+Locale.getDefault().getLanguage() );
 			webView.loadUrl(uriUrl.toString());
         }
     }
@@ -1534,12 +1548,28 @@ private class PushMsgAdapter extends ArrayAdapter<PushMessagesList> {
         }
 	    @Override
 	    protected void onPostExecute(String response) {
-			if (input_password.length() > 0) {
-				UserData.setPassword(input_password);
+	    	int result = 10;
+			try {
+				result = new JSONObject(response).optInt("error",0);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-	    	UserData.setEmail(input_email);
-	    	
-	    	saveUserInfo();
+			if (result == 1) {
+	    		myAlert(getString(R.string.Signup_error_email_invalid));
+	    	} else if (result == 2) {
+	    		myAlert(getString(R.string.Signup_error_email_unavailable));
+	    	} else if (result == 10) {
+				myAlert(getString(R.string.ErrorMessages_msg_invalid_json));
+			} else if (result > 0) {
+				myAlert(getString(R.string.Signup_error_unknown)+":"+result);
+			} else {
+				if (input_password.length() > 0) {
+					UserData.setPassword(input_password);
+				}
+		    	UserData.setEmail(input_email);
+		    	
+		    	saveUserInfo();
+			}
 	    }
 	}  
 
