@@ -48,6 +48,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return any;
 	}
 
+	/** Stops the updates that enableMyLocation asked for. */
+	public void disableMyLocation() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public void runOnFirstFix(Runnable task) {
 		if (fix != null) {
 			task.run();

@@ -1,10 +1,8 @@
 package com.zalnovel.poteo;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -231,14 +229,14 @@ public class MyMapActivity extends MapActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onPause removed the location updates
+		// onPause stopped the location updates
 		myLocationOverlay.enableMyLocation();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationOverlay);
+		myLocationOverlay.disableMyLocation();
 	}
 	
 	/**

@@ -2639,6 +2639,8 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 						text_pointer.setText(hours);
 						flagD1 = 1;
 					}
+					text_pointer = (TextView) findViewById(R.id.textHourSon);
+					text_pointer.setText(hours);
 				}
 
 			}

@@ -124,6 +124,8 @@ public class ScanQRActivity extends Activity {
 		        		        // With no network the scan stays stored but no request is sent.
 		        		        if(!isConnected) return;
 		            		 
+		        		        // The tag is used once: a later resume does not send it again
+		        		        setIntent(new Intent());
 		        		        sendScanReq();		            			
 		            		}
 		            	// Returns after any tag payload, even one without a well-known TNF, so the

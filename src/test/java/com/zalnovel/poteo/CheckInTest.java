@@ -1,6 +1,7 @@
 package com.zalnovel.poteo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,10 +118,14 @@ public class CheckInTest {
 		NdefMessage tag = new NdefMessage(NdefRecord.createUri("http://poteo.example/checkin?B1002"));
 		Intent touched = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { tag });
 
-		ScanQRActivity checkIn = Robolectric.buildActivity(ScanQRActivity.class, touched).setup().get();
+		ActivityController<ScanQRActivity> screen = Robolectric.buildActivity(ScanQRActivity.class, touched).setup();
 		PoteoHost.waitFor(() -> alert() != null);
 		assertEquals("Welcome to Baari Kallio! Your visit is registered.", alertText());
-		assertNull(shadowOf(checkIn).getNextStartedActivity());
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		// Coming back to the screen sends no second check-in for the same touch
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		screen.pause().resume();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	/** CameraTestActivity hosted as the "ZBAR" tab of the view_scan_config "1" flavour. */
