@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17 (bonus cards) and 18 (claiming a bonus), and the coupon rules they rest on. */
+/** Bonus cards, claiming a bonus, and the coupon rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BonusTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 to 16: check-in by QR scan, by NFC tag and by the ZBar camera screen, and the refusals. */
+/** Check-in by QR scan, by NFC tag and by the ZBar camera screen, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 	/** Kahvila Satama (code K1001), where the demo account has 9 of 10 stamps. */

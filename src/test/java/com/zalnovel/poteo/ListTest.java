@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 10-13: the venue list, the venue page, claiming an offer, the category filter. */
+/** The venue list, the venue page, claiming an offer, the category filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
 
-	/** Job 10: venues by distance with their category icons, re-sorted when the phone moves. */
+	/** Venues by distance with their category icons, re-sorted when the phone moves. */
 	@Test
 	public void listsVenuesByDistanceAndResortsOnMove() {
 		PoteoActivity poteo = PoteoHost.startLoggedIn();
@@ -58,7 +58,7 @@ public class ListTest {
 		assertEquals("Burger Works 0m", rows(list).get(0));
 	}
 
-	/** Job 10: with no venues loaded the list tab sends the user to the profile; after login it lists them. */
+	/** With no venues loaded the list tab sends the user to the profile; after login it lists them. */
 	@Test
 	public void emptyListSendsToProfileUntilLoggedIn() {
 		PoteoActivity poteo = PoteoHost.start();
@@ -76,7 +76,7 @@ public class ListTest {
 		assertEquals(7, rows(list).size());
 	}
 
-	/** Job 11: the venue page of a chain's venue, favourite on and off, the contact actions and back. */
+	/** The venue page of a chain's venue, favourite on and off, the contact actions and back. */
 	@Test
 	@Config(shadows = PostingWebView.class)
 	public void venuePageShowsVenueAndOffersItsActions() {
@@ -127,7 +127,7 @@ public class ListTest {
 		assertTrue(poteo.findViewById(R.id.buttonFilter).isShown());
 	}
 
-	/** Job 12: claim an offer, its countdown runs; when it runs out the offer leaves the page. */
+	/** Claim an offer, its countdown runs; when it runs out the offer leaves the page. */
 	@Test
 	public void claimedOfferCountsDownAndLeavesWhenRunOut() {
 		PoteoActivity poteo = PoteoHost.startLoggedIn();
@@ -151,7 +151,7 @@ public class ListTest {
 		assertFalse(UserData.getHideTabHost());
 	}
 
-	/** Job 12: a claim the server refuses shows the server's text. */
+	/** A claim the server refuses shows the server's text. */
 	@Test
 	public void refusedClaimShowsServerText() throws Exception {
 		PoteoActivity poteo = PoteoHost.startLoggedIn();
@@ -163,7 +163,7 @@ public class ListTest {
 		PoteoHost.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("This offer has already been claimed"));
 	}
 
-	/** Job 13: the title bar's filter button opens the checkboxes; unticked categories leave the list. */
+	/** The title bar's filter button opens the checkboxes; unticked categories leave the list. */
 	@Test
 	public void filterHidesUntickedCategories() {
 		PoteoActivity poteo = PoteoHost.startLoggedIn();

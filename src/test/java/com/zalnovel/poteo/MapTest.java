@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** Job 19: the map tab. */
+/** The map tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

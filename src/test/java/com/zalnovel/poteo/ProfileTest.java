@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 9: the profile tab (log in, sign up, password, profile, log out, push, intro and terms). */
+/** The profile tab (log in, sign up, password, profile, log out, push, intro and terms). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
