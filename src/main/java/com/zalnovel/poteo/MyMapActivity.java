@@ -24,8 +24,8 @@ public class MyMapActivity extends MapActivity {
 	 * A placeholder position in microdegrees, used only for the seed item placed in each layer in
 	 * onCreate.
 	 */
-	private static final int latitudeE6 = (int)(-1);  
-	private static final int longitudeE6 = (int)(-1);  
+	private static final int latitudeE6 = -1;  
+	private static final int longitudeE6 = -1;  
 	/**
 	 * These are static so that the static addVenueIcon, updateMap and returnRes can reach the map
 	 * and the layers. They hold whatever the most recent onCreate assigned.
