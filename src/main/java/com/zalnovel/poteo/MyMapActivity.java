@@ -53,7 +53,7 @@ public class MyMapActivity extends MapActivity {
 	private static MapItemizedOverlay itemizedOverlay19 = null;
 	private static MapItemizedOverlay itemizedOverlay20 = null;	
 	private static ProgressDialog m_ProgressDialog = null;
-	private Runnable viewOrders;
+	private Runnable layersTask;
 	private MyLocationOverlay myLocationOverlay;
 	
 	@Override
@@ -213,14 +213,14 @@ public class MyMapActivity extends MapActivity {
                         	             
          } );	
          
-         viewOrders = new Runnable(){
+         layersTask = new Runnable(){
              @Override
              public void run() {
                  makeLayers();
              }
          };
          // Venue layers are filled off the UI thread while the progress dialog blocks the screen.
-         Thread thread =  new Thread(null, viewOrders, "MagentoBackground");
+         Thread thread =  new Thread(null, layersTask, "MagentoBackground");
          thread.start();
          m_ProgressDialog = ProgressDialog.show(this,    
                "Please wait...", getString(R.string.MainUI_msg_loading_data), true);
