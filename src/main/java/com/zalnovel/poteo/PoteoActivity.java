@@ -194,13 +194,13 @@ public class PoteoActivity extends TabActivity {
 				// A null expiresUnix or endtimeUnix is stored as 0; a missing key is not null-safe
 				// here, because getInt throws for it.
 				if(offersObject.getJSONObject(offCnt).isNull("expiresUnix")) {
-					o.setExpiresUnix((long) 0);
+					o.setExpiresUnix(0);
 				} else {
 					o.setExpiresUnix(offersObject.getJSONObject(offCnt).getInt("expiresUnix"));
 				}
 				
 				if(offersObject.getJSONObject(offCnt).isNull("endtimeUnix")) {
-					o.setEndTimeUnix((int) 0);
+					o.setEndTimeUnix(0);
 				} else {
 					o.setEndTimeUnix(offersObject.getJSONObject(offCnt).getInt("endtimeUnix"));
 				}
