@@ -271,24 +271,24 @@ public class PoteoActivity extends TabActivity {
 		poteoMessages = new ArrayList<PushMessagesList>();
 	
 		try {
-			for (int offCnt = 0; offCnt < jArray.length(); offCnt++) {
-				Log.v("extractPushMessages", "msg:"+String.valueOf(offCnt));
+			for (int msgCnt = 0; msgCnt < jArray.length(); msgCnt++) {
+				Log.v("extractPushMessages", "msg:"+String.valueOf(msgCnt));
 				PushMessagesList o = new PushMessagesList();
 				// An id that is not a number throws and stops the loop, so later messages are lost
 				// while earlier ones stay in the list.
-				o.setMessageId(Integer.parseInt(jArray.getJSONObject(offCnt).getString("id")));
-				Log.v("extractPushMessages", "msg:"+String.valueOf(offCnt)+" id:"+o.getMessageId());
-				o.setMessageText(jArray.getJSONObject(offCnt).getString("message"));	
+				o.setMessageId(Integer.parseInt(jArray.getJSONObject(msgCnt).getString("id")));
+				Log.v("extractPushMessages", "msg:"+String.valueOf(msgCnt)+" id:"+o.getMessageId());
+				o.setMessageText(jArray.getJSONObject(msgCnt).getString("message"));	
 				
 				int mVenueId;
 				// A missing venue becomes 0, which resolves to the default name unless a venue
 				// really has id 0.
-				mVenueId = jArray.getJSONObject(offCnt).optInt("venue", 0);
+				mVenueId = jArray.getJSONObject(msgCnt).optInt("venue", 0);
 								
 				// Names are resolved when parsing, so poteoVenues must be filled first, or every
 				// message gets the default name.
 				o.setMessageVenueName(getVenueName(mVenueId));
-				o.setMessageTime(jArray.getJSONObject(offCnt).getString("timestamp"));	
+				o.setMessageTime(jArray.getJSONObject(msgCnt).getString("timestamp"));	
 				poteoMessages.add(o);
 			}
 			Log.d("extractPushMessages", "#of pushmsgs=" + poteoMessages.size()); 
