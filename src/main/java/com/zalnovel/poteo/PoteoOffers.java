@@ -46,12 +46,8 @@ public class PoteoOffers {
 		return coupon;
 	}
 
-	/**
-	 * Note the parameter name does not match the field; it is stored in couponTimer, not in
-	 * expires.
-	 */
-	public void setCouponTimer(int expiresTimer) {
-		this.couponTimer=expiresTimer;
+	public void setCouponTimer(int couponTimer) {
+		this.couponTimer=couponTimer;
 	}
 	public int getCouponTimer() {
 		return couponTimer;
