@@ -184,7 +184,7 @@ public class PoteoOffers {
 		return name;
 	}
 	
-	public void setName(String orderName) {
-		name=orderName;
+	public void setName(String offerName) {
+		name=offerName;
 	}
 }
