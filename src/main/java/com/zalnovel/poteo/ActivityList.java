@@ -48,24 +48,24 @@ public class ActivityList {
 		return activityName;
 	}
 
-	public void setActivityName(String orderName) {
-		activityName = orderName;
+	public void setActivityName(String name) {
+		activityName = name;
 	}
 
 	public String getActivityStatus() {
 		return activityStatus;
 	}
 
-	public void setActivityStatus(String orderStatus) {
-		activityStatus = orderStatus;
+	public void setActivityStatus(String statusText) {
+		activityStatus = statusText;
 	}
 
 	public String getActivityType() {
 		return activityType;
 	}
 
-	public void setActivityType(String orderType) {
-		activityType = orderType;
+	public void setActivityType(String type) {
+		activityType = type;
 	}
 
 	public String getActivityDate() {
