@@ -256,8 +256,8 @@ public class CameraTestActivity extends Activity {
 	 */
 	void examineJSONString(){
 		try{
-			JSONObject jObject1 = new JSONObject(respStr);
-			int err = jObject1.optInt("error");
+			JSONObject jObject = new JSONObject(respStr);
+			int err = jObject.optInt("error");
 			if (err > 0) {
 				if (err==1) {
 					myAlert(getString(R.string.scan_error_1));
@@ -270,7 +270,7 @@ public class CameraTestActivity extends Activity {
 				} else if (err==5) {
 					myAlert(getString(R.string.scan_error_5, getString(R.string.app_name)));
 				} else {
-					myAlert(jObject1.optString("return"));
+					myAlert(jObject.optString("return"));
 				}
 			} else {
 				// No errors
@@ -279,16 +279,16 @@ public class CameraTestActivity extends Activity {
 				PoteoListActivity.updateVenue(respStr);
 				
 				// Venue data
-				JSONObject jObject2 = jObject1.getJSONObject("venue");
+				JSONObject venueObject = jObject.getJSONObject("venue");
 				// getInt throws if "venue" or "id" is missing, and the catch below then shows an alert.
-				int venueId = jObject2.getInt("id");
+				int venueId = venueObject.getInt("id");
 
 				// Bonus data
-				JSONObject jObject3 = jObject1.getJSONObject("bonus");
+				JSONObject bonusObject = jObject.getJSONObject("bonus");
 				// Bonus counts come as strings; once current reaches total, the release message is
 				// shown.
-				int current = Integer.parseInt(jObject3.getString("current"));
-				int total = Integer.parseInt(jObject3.getString("total"));
+				int current = Integer.parseInt(bonusObject.getString("current"));
+				int total = Integer.parseInt(bonusObject.getString("total"));
 				
 				String welcome;
 				if(current >= total){
@@ -297,7 +297,7 @@ public class CameraTestActivity extends Activity {
 					welcome = getString(R.string.CheckIn_msg_welcome_no_release);
 				}
 				// The venue name replaces every "%s" in the welcome text.
-				welcome = welcome.replace("%s", jObject2.getString("name"));
+				welcome = welcome.replace("%s", venueObject.getString("name"));
 				
 				// Play music
 				MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.scan);
@@ -310,7 +310,7 @@ public class CameraTestActivity extends Activity {
 					
 				myAlert(welcome);
 				UserData.setListState(1);
-				UserData.setListVenue(jObject2.getInt("id"));
+				UserData.setListVenue(venueObject.getInt("id"));
 				// Caller = 0
 				UserData.setListCaller(0);
 				// Assumes this activity is hosted in PoteoActivity's tabs; tab 2 shows the venue
