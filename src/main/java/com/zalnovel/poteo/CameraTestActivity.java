@@ -208,7 +208,7 @@ public class CameraTestActivity extends Activity {
 					String scannedStr = sym.getData();
 					// Keeps only the text after the first "?"; without a "?", indexOf gives -1 and
 					// the whole string is kept.
-					String scannedID = scannedStr.toString().substring(scannedStr.indexOf("?")+1);
+					String scannedID = scannedStr.substring(scannedStr.indexOf("?")+1);
 					UserData.setLastScanned(scannedID);
 					// Only the first decoded symbol of a frame is sent.
 					sendScanReq();
