@@ -185,10 +185,10 @@ public class ScanQRActivity extends Activity {
 				PoteoListActivity.updateVenue(respStr);
 			
 					
-				JSONObject menuObject = jObject.getJSONObject("venue");
+				JSONObject venueObject = jObject.getJSONObject("venue");
 				// Result unused; this throws if "venue" has no int id, and the catch below then shows
 				// an alert.
-				menuObject.getInt("id");
+				venueObject.getInt("id");
 			
 				JSONObject bonusObject = jObject.getJSONObject("bonus");
 				// current and total arrive as strings; a value that is not a number goes to the
@@ -202,7 +202,7 @@ public class ScanQRActivity extends Activity {
 				else venue_name=getString(R.string.CheckIn_msg_welcome_no_release);
 				
 				// Replaces every "%s" with the venue name.
-				venue_name=venue_name.replace("%s", menuObject.getString("name"));
+				venue_name=venue_name.replace("%s", venueObject.getString("name"));
 			
 			// play the scan sound
 			
@@ -221,7 +221,7 @@ public class ScanQRActivity extends Activity {
 				// now we switch to the screen showing the data from this venue.
 				//We also need the venue ID
 				UserData.setListState(1);
-				UserData.setListVenue(menuObject.getInt("id"));
+				UserData.setListVenue(venueObject.getInt("id"));
 				UserData.setListCaller(0);
 				
 				// Works only when hosted in a PoteoActivity tab; anything else throws
@@ -252,11 +252,11 @@ public class ScanQRActivity extends Activity {
             if(jObject.optInt("error")>0) {
 				myAlert(jObject.optString("return"));
            	} else {
-           		JSONObject menuObject = jObject.getJSONObject("venue");
-    			String venue_name = "Check-in registreret. Velkommen til " + menuObject.getString("name") + ".";  
+           		JSONObject venueObject = jObject.getJSONObject("venue");
+    			String venue_name = "Check-in registreret. Velkommen til " + venueObject.getString("name") + ".";  
     			
     			// Here bonus sits inside venue; examineJSONString reads it at the top level.
-    			JSONObject bonusObject = menuObject.getJSONObject("bonus");
+    			JSONObject bonusObject = venueObject.getJSONObject("bonus");
 
     			int stamps = Integer.parseInt(bonusObject.getString("current"));
     			int totalstamps = Integer.parseInt(bonusObject.getString("total"));
@@ -268,7 +268,7 @@ public class ScanQRActivity extends Activity {
     			// now we set screen 2 to show the data from this venue.
     			//We also need the venue ID
     			UserData.setListState(1);
-    			UserData.setListVenue(menuObject.getInt("id"));
+    			UserData.setListVenue(venueObject.getInt("id"));
     			UserData.setListCaller(0);
     			//Ask for new Qr scan parameter
     			UserData.myScanState=0;
