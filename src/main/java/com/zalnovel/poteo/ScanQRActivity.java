@@ -195,14 +195,14 @@ public class ScanQRActivity extends Activity {
 				// catch below, which shows an alert.
 				int stamps = Integer.parseInt(bonusObject.getString("current"));
 				int totalstamps = Integer.parseInt(bonusObject.getString("total"));
-				String venue_name;
+				String welcome;
 				// The welcome text depends on whether stamps reached the total, for example 10 of
 				// 10.
-				if(stamps>=totalstamps) venue_name=getString(R.string.CheckIn_msg_welcome_bonus_release);
-				else venue_name=getString(R.string.CheckIn_msg_welcome_no_release);
+				if(stamps>=totalstamps) welcome=getString(R.string.CheckIn_msg_welcome_bonus_release);
+				else welcome=getString(R.string.CheckIn_msg_welcome_no_release);
 				
 				// Replaces every "%s" with the venue name.
-				venue_name=venue_name.replace("%s", venueObject.getString("name"));
+				welcome=welcome.replace("%s", venueObject.getString("name"));
 			
 			// play the scan sound
 			
@@ -215,7 +215,7 @@ public class ScanQRActivity extends Activity {
 			     });
 			     mp.start();
 			     
-				myAlert(venue_name);
+				myAlert(welcome);
 				
 				
 				// now we switch to the screen showing the data from this venue.
@@ -253,7 +253,7 @@ public class ScanQRActivity extends Activity {
 				myAlert(jObject.optString("return"));
            	} else {
            		JSONObject venueObject = jObject.getJSONObject("venue");
-    			String venue_name = "Check-in registreret. Velkommen til " + venueObject.getString("name") + ".";  
+    			String welcome = "Check-in registreret. Velkommen til " + venueObject.getString("name") + ".";  
     			
     			// Here bonus sits inside venue; examineJSONString reads it at the top level.
     			JSONObject bonusObject = venueObject.getJSONObject("bonus");
@@ -261,10 +261,10 @@ public class ScanQRActivity extends Activity {
     			int stamps = Integer.parseInt(bonusObject.getString("current"));
     			int totalstamps = Integer.parseInt(bonusObject.getString("total"));
     			if(stamps>=totalstamps)
-    				venue_name = venue_name + " Dit bes\u00f8g har udl\u00f8st en bonus.";
-    			venue_name = venue_name + " Hyg dig!";
+    				welcome = welcome + " Dit bes\u00f8g har udl\u00f8st en bonus.";
+    			welcome = welcome + " Hyg dig!";
     			
-    			myAlert(venue_name);
+    			myAlert(welcome);
     			// now we set screen 2 to show the data from this venue.
     			//We also need the venue ID
     			UserData.setListState(1);
