@@ -1664,7 +1664,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		return "not yet loaded:" + String.valueOf(id);
 	}
 
-	public int getPositionFromId(int id)
+	public int getChainFromId(int id)
 	{
 		if (PoteoActivity.poteoVenues != null)
 		{
