@@ -593,8 +593,8 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 				myFavoriteAlert(currentId);
 			else
 			{
-				FavoriteChangeTask myClaimTask = new FavoriteChangeTask();
-				myClaimTask.execute(UserData.server + "favorites/index.php?unset=" + currentId + "&push=0");
+				FavoriteChangeTask favoriteTask = new FavoriteChangeTask();
+				favoriteTask.execute(UserData.server + "favorites/index.php?unset=" + currentId + "&push=0");
 			}
 		}
 	}
@@ -609,8 +609,8 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
-						FavoriteChangeTask myClaimTask = new FavoriteChangeTask();
-						myClaimTask.execute(UserData.server + "favorites/index.php?set=" + currentId + "&push=1");
+						FavoriteChangeTask favoriteTask = new FavoriteChangeTask();
+						favoriteTask.execute(UserData.server + "favorites/index.php?set=" + currentId + "&push=1");
 					}
 				}).setNegativeButton(getString(R.string.Push_ASK_PERMISSION_DENY_ACTION), new DialogInterface.OnClickListener()
 				{
@@ -722,7 +722,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		@Override
 		protected String doInBackground(String... urls)
 		{
-			String claimRespStr = "";
+			String favoriteRespStr = "";
 			for (String url : urls)
 			{
 				DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -736,7 +736,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 					String s = "";
 					while ((s = buffer.readLine()) != null)
 					{
-						claimRespStr += s;
+						favoriteRespStr += s;
 					}
 				}
 				catch (ClientProtocolException e)
@@ -746,7 +746,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 				{
 				}
 			}
-			return claimRespStr;
+			return favoriteRespStr;
 		}
 
 		@Override
