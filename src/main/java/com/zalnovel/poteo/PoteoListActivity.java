@@ -204,11 +204,11 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 		}
 		else
 		{
-			String value1 = extras.getString("id");
-			Log.v("map->list", "id:" + value1);
-			if (value1 != null)
+			String venueId = extras.getString("id");
+			Log.v("map->list", "id:" + venueId);
+			if (venueId != null)
 			{
-				final String url = UserData.server + "index.php?venue=" + value1;
+				final String url = UserData.server + "index.php?venue=" + venueId;
 				if (PoteoActivity.checkNetworkConnection(this) == true)
 				{
 					new DownloadVenueTask().execute(url);
