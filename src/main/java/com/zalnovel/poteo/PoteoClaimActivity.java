@@ -289,8 +289,8 @@ public class PoteoClaimActivity extends Activity {
 
 	public void claimReq() {
 		if (PoteoActivity.checkNetworkConnection(this)) {
-			DownloadClaimTask downloadWebPageTask = new DownloadClaimTask();
-			downloadWebPageTask
+			DownloadClaimTask downloadClaimTask = new DownloadClaimTask();
+			downloadClaimTask
 					.execute(UserData.server + "claim/index.php?couponid="
 							+ couponNr + "&type=bonus");
 		}
