@@ -185,10 +185,10 @@ public class PoteoClaimActivity extends Activity {
 			UserData.hideTabHost();
 
 			tv1 = (TextView) findViewById(R.id.bonus_description);
-			setBonusText(tv1, String.valueOf(bonusInfo), 24, 400);
+			setBonusText(tv1, bonusInfo, 24, 400);
 
 			tv1 = (TextView) findViewById(R.id.venue_title);
-			tv1.setText(String.valueOf(venueName));
+			tv1.setText(venueName);
 			if (getString(R.string.zalnovel_config).equals("1")) {
 				tv1.setVisibility(View.INVISIBLE);
 			} else {
@@ -214,11 +214,11 @@ public class PoteoClaimActivity extends Activity {
 			UserData.hideTabHost();
 
 			tv1 = (TextView) findViewById(R.id.bonus_description);
-			setBonusText(tv1, String.valueOf(bonusInfo), 24, 400);
-			tv1.setText(String.valueOf(bonusInfo));
+			setBonusText(tv1, bonusInfo, 24, 400);
+			tv1.setText(bonusInfo);
 
 			tv1 = (TextView) findViewById(R.id.venue_title);
-			tv1.setText(String.valueOf(venueName));
+			tv1.setText(venueName);
 			if (getString(R.string.zalnovel_config).equals("1")) {
 				tv1.setVisibility(View.INVISIBLE);
 			} else {
@@ -1231,7 +1231,7 @@ public class PoteoClaimActivity extends Activity {
 						.valueOf(venues.getString(0)));
 
 				tv1 = (TextView) findViewById(R.id.bonus_description);
-				setBonusText(tv1, String.valueOf(info), 24, 400);
+				setBonusText(tv1, info, 24, 400);
 
 				tv1 = (TextView) findViewById(R.id.venue_name_42);
 				tv1.setText(getString(R.string.ClaimView_coupon_lbl_show_to_empl));
