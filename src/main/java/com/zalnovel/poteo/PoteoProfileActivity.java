@@ -967,11 +967,11 @@ public class PoteoProfileActivity extends ListActivity {
 		}
     }
 
-    public void pushMessageResponseHandler(String postResvenues) {
-		 Log.v("pushMessageResponse","resp:"+postResvenues);
+    public void pushMessageResponseHandler(String pushResponse) {
+		 Log.v("pushMessageResponse","resp:"+pushResponse);
 		 
 		 try {
-            JSONArray jsonResponse = new JSONArray(postResvenues);
+            JSONArray jsonResponse = new JSONArray(pushResponse);
             PoteoActivity.extractPushMessages(jsonResponse);
               } catch (Exception e) {
                   e.printStackTrace();
