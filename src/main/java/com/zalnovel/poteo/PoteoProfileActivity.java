@@ -626,8 +626,7 @@ public class PoteoProfileActivity extends ListActivity {
 	        boolean emailvalid = false;
 
 	        if (Email.length() != 0) {
-	            String pttn = "^\\D.+@.+\\.[a-z]+";
-	            Pattern p = Pattern.compile(pttn);
+	            Pattern p = Pattern.compile("^\\D.+@.+\\.[a-z]+");
 	            Matcher m = p.matcher(Email);
 
 	                if (m.matches()) {
