@@ -626,8 +626,7 @@ public class PoteoProfileActivity extends ListActivity {
 	        boolean emailvalid = false;
 
 	        if (Email.length() != 0) {
-	            String pttn = "^\\D.+@.+\\.[a-z]+";
-	            Pattern p = Pattern.compile(pttn);
+	            Pattern p = Pattern.compile("^\\D.+@.+\\.[a-z]+");
 	            Matcher m = p.matcher(Email);
 
 	                if (m.matches()) {
@@ -967,11 +966,11 @@ public class PoteoProfileActivity extends ListActivity {
 		}
     }
 
-    public void pushMessageResponseHandler(String postResvenues) {
-		 Log.v("pushMessageResponse","resp:"+postResvenues);
+    public void pushMessageResponseHandler(String pushResponse) {
+		 Log.v("pushMessageResponse","resp:"+pushResponse);
 		 
 		 try {
-            JSONArray jsonResponse = new JSONArray(postResvenues);
+            JSONArray jsonResponse = new JSONArray(pushResponse);
             PoteoActivity.extractPushMessages(jsonResponse);
               } catch (Exception e) {
                   e.printStackTrace();
