@@ -900,7 +900,7 @@ public class PoteoProfileActivity extends ListActivity {
 
 	    @Override
 	    protected String doInBackground(String... urls) {
-			String claimRespStr = "";
+			String pushRespStr = "";
 			InputStream content;
 	        for (String url : urls) {
 	            DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -912,7 +912,7 @@ public class PoteoProfileActivity extends ListActivity {
 	                buffer = new BufferedReader(new InputStreamReader(content =response2.getEntity().getContent()));
 	                String s = "";
 	                while ((s = buffer.readLine()) != null) {
-	                    claimRespStr += s; 
+	                    pushRespStr += s; 
 	                }
 				} catch (ClientProtocolException e) {
 					if (m_ProgressDialog != null) {
@@ -925,7 +925,7 @@ public class PoteoProfileActivity extends ListActivity {
 					}
 	            }
 	        }
-	        return claimRespStr;
+	        return pushRespStr;
 	    }
     	
 	    @Override
