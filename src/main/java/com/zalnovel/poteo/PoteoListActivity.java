@@ -3156,10 +3156,10 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 
 	public static void sortVenuesByDistance()
 	{
-		hugo();
+		updateDistancesAndSortVenues();
 	}
 
-	public static void hugo()
+	public static void updateDistancesAndSortVenues()
 	{
 		for (PoteoVenue p : PoteoActivity.poteoVenues)
 		{
