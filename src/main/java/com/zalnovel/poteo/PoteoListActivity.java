@@ -2862,7 +2862,7 @@ public class PoteoListActivity extends ListActivity implements View.OnClickListe
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.setWebChromeClient(new WebChromeClient() {
 					public void onProgressChanged(WebView view, int progress) {   // Activities and WebViews measure progress with different scales.
-						((Activity) activity1).setProgress(progress * 1000);
+						activity1.setProgress(progress * 1000);
 					}
 				});
 				webView.setWebViewClient(new WebViewClient() {
