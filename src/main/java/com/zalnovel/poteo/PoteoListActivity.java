@@ -1,6 +1,5 @@
 package com.zalnovel.poteo;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
