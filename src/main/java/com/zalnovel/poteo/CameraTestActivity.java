@@ -301,11 +301,7 @@ public class CameraTestActivity extends Activity {
 				
 				// Play music
 				MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.scan);
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					public void onCompletion(MediaPlayer player) {
-						player.release();
-					}
-				});
+				mp.setOnCompletionListener(PoteoActivity.releasePlayer);
 				mp.start();
 					
 				myAlert(welcome);

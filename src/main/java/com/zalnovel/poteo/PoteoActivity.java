@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -613,6 +614,13 @@ public class PoteoActivity extends TabActivity {
 			UserData.setListState(0);
     	}
 	}
+	
+	// Releases a sound's player once it has played
+	public static final MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
 	
 	// Check for network connection
 	public static boolean checkNetworkConnection(Activity a) { 

@@ -183,11 +183,7 @@ public class PoteoProfileActivity extends ListActivity {
     	        if (bestSignal != null) {
 					UserData.setBestWifi(bestSignal.BSSID);
 					MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.push);
-					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						public void onCompletion(MediaPlayer player) {
-							player.release();
-						}
-					});
+					mp.setOnCompletionListener(PoteoActivity.releasePlayer);
 					mp.start();
     	        } else {
     	        	Log.v("PoteoProfile", "NO WIFI FOUND!!");

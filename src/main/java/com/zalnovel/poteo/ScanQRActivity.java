@@ -208,11 +208,7 @@ public class ScanQRActivity extends Activity {
 			
 				MediaPlayer mp =MediaPlayer.create(getBaseContext(), 
 	         			R.raw.scan);
-			     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			    	 public void onCompletion(MediaPlayer player) {
-			    		 player.release();
-			    	 }
-			     });
+			     mp.setOnCompletionListener(PoteoActivity.releasePlayer);
 			     mp.start();
 			     
 				myAlert(welcome);
